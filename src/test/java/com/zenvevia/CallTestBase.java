@@ -9,6 +9,10 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.ReadableType;
 import com.zenvevia.callserver.CallServer;
 
 import java.time.Duration;
@@ -64,6 +68,33 @@ abstract class CallTestBase {
       .put("ringingStartAt", Long.parseLong(data.get("ringingStartAt"))).put("ringingLifetime", 30000L);
     server.addCall(json);
     return data;
+  }
+
+  protected static Map<String, Object> jsCall(String callId, String callStatus) {
+    Map<String, Object> js = new HashMap<>();
+    js.put("callId", callId);
+    js.put("callStatus", callStatus);
+    js.put("displayName", "Ada Lovelace");
+    js.put("subject", "Incoming video call");
+    js.put("avatar", "");
+    js.put("group", false);
+    return js;
+  }
+
+  /** The JS side's map, as the RN bridge hands it in. */
+  protected static ReadableMap jsMap(Map<String, Object> values) {
+    return new ReadableMap() {
+      public boolean hasKey(String key) { return values.containsKey(key); }
+      public boolean isNull(String key) { return values.get(key) == null; }
+      public boolean getBoolean(String key) { return (Boolean) values.get(key); }
+      public double getDouble(String key) { return (Double) values.get(key); }
+      public int getInt(String key) { return ((Double) values.get(key)).intValue(); }
+      public String getString(String key) { return (String) values.get(key); }
+      public ReadableArray getArray(String key) { throw new UnsupportedOperationException(); }
+      public ReadableMap getMap(String key) { throw new UnsupportedOperationException(); }
+      public ReadableType getType(String key) { throw new UnsupportedOperationException(); }
+      public ReadableMapKeySetIterator keySetIterator() { throw new UnsupportedOperationException(); }
+    };
   }
 
   /** Runs the main looper until the condition holds, for at most the given time. */

@@ -72,12 +72,13 @@ public class JitsiMeetNavigatorActivityTest extends CallTestBase {
 
   @Test
   public void keepAlivePingsUntilDestroyed() throws Exception {
-    ActivityController<JitsiMeetNavigatorActivity> controller = open(new CallInfo(pushData("j3", "start")));
+    CallInfo info = new CallInfo(pushData("j3", "start"));
     long start = System.currentTimeMillis();
+    ActivityController<JitsiMeetNavigatorActivity> controller = open(info);
     waitFor(() -> server.getPings("j3") >= 1, Duration.ofSeconds(5));
-    assertTrue(System.currentTimeMillis() - start >= 900);
+    assertTrue(System.currentTimeMillis() - start >= 950);
     waitFor(() -> server.getPings("j3") >= 2, Duration.ofSeconds(8));
-    assertTrue(System.currentTimeMillis() - start >= 5900);
+    assertTrue(System.currentTimeMillis() - start >= 5950);
     controller.pause().stop().destroy();
     int pings = server.getPings("j3");
     Thread.sleep(5500);
