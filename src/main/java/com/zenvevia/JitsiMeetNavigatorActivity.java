@@ -68,8 +68,8 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   }
   /**
    * Used when the intent has no room URL: room info is fetched by callId. Only a success response
-   * leads to a join. A request error or an exception while reading the response shows a toast and
-   * closes the screen.
+   * leads to a join. A request error, room info that is not valid, or an exception while reading
+   * the response shows a toast and closes the screen.
    */
   public void prepareInitialize() {
     HashMap call = new HashMap();
@@ -83,6 +83,8 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
           CallInfo info = new CallInfo(object.getJSONObject("data"));
           if (!info.isValid()) {
             Toast.makeText(ctx, "Could not find room", Toast.LENGTH_LONG).show();
+            finish();
+            return;
           }
           callInfo = info;
           postInitialize();
@@ -226,7 +228,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
       Log.d(TAG, "onNewIntent: Invalid updateInfo");
       return;
     }
-    if (!callInfo.isTheSameCall(updateInfo)) {
+    if (callInfo != null && !callInfo.isTheSameCall(updateInfo)) {
       Log.d(TAG, "onNewIntent: Not the same callId");
       return;
     }
@@ -243,7 +245,8 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
       Toast.makeText(getApplicationContext(), R.string.call_ended, Toast.LENGTH_LONG).show();
       mHandler.postDelayed(preEndRunnable, PRE_END_TIMEOUT);
     }
-    // Reached only for a valid intent for this call. Earlier returns skip the superclass handling.
+    // Reached only for a valid intent for this call, or for any call while none is held. Earlier
+    // returns skip the superclass handling.
     super.onNewIntent(intent);
   }
 
@@ -257,9 +260,9 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Skipped once the end or terminated paths have set "JITSI_CALL_HIDE", so "leave" is reported
-    // only once. Both sides use the same interned literal.
-    if (screenStatus != "JITSI_CALL_HIDE") {
+    // Skipped without call info, or once the end or terminated paths have set "JITSI_CALL_HIDE",
+    // so "leave" is reported only once. Both sides use the same interned literal.
+    if (callInfo != null && screenStatus != "JITSI_CALL_HIDE") {
       screenStatus = "JITSI_CALL_HIDE";
       final Context ctx = getApplicationContext();
       callInfo.setLocalStatus("end", getApplicationContext());

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.jitsi.meet.sdk.BroadcastEvent;
 import org.jitsi.meet.sdk.JitsiMeetConferenceOptions;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,29 @@ public class JitsiMeetNavigatorActivityTest extends CallTestBase {
     waitFor(failed::isFinishing, Duration.ofSeconds(10));
     assertNull(failed.getJoinedOptions());
     assertNotNull(ShadowToast.getTextOfLatestToast());
+
+    server.addCall(new JSONObject().put("callId", "j7").put("callStatus", "start").put("callType", "direct")
+      .put("url", "https://meet.example/room-j7"));
+    unknown.setCallId("j7");
+    JitsiMeetNavigatorActivity invalid = open(unknown).get();
+    waitFor(invalid::isFinishing, Duration.ofSeconds(10));
+    assertNull(invalid.getJoinedOptions());
+    assertEquals("Could not find room", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void withoutCallInfoEndsOnAValidIntentAndDestroys() throws Exception {
+    ActivityController<JitsiMeetNavigatorActivity> controller =
+      Robolectric.buildActivity(JitsiMeetNavigatorActivity.class, new Intent()).setup();
+    CallInfo ended = new CallInfo(pushData("j8", "end"));
+    ended.setLocalStatus("start", app);
+    controller.newIntent(ended.toIntent());
+    assertEquals(app.getString(R.string.call_ended), ShadowToast.getTextOfLatestToast());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    assertTrue(controller.get().isFinishing());
+
+    Robolectric.buildActivity(JitsiMeetNavigatorActivity.class, new Intent()).setup().pause().stop().destroy();
+    assertEquals(List.of(), server.getReports("j8"));
   }
 
   @Test
