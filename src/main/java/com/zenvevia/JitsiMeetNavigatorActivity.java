@@ -72,15 +72,13 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
    * the response shows a toast and closes the screen.
    */
   public void prepareInitialize() {
-    HashMap call = new HashMap();
     String callId = callInfo.getCallId();
     final Context ctx = getApplicationContext();
-    call.put("callId", callInfo.getCallId());
-    CallKit.getRoomCallInfo(callId, ctx, object -> {
+    CallKit.getRoomCallInfo(callId, ctx, response -> {
       try {
-        boolean success = object.getBoolean("success");
+        boolean success = response.getBoolean("success");
         if (success) {
-          CallInfo info = new CallInfo(object.getJSONObject("data"));
+          CallInfo info = new CallInfo(response.getJSONObject("data"));
           if (!info.isValid()) {
             Toast.makeText(ctx, "Could not find room", Toast.LENGTH_LONG).show();
             finish();
@@ -104,16 +102,16 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
    * getCanEnableVideo() is true.
    */
   private void postInitialize() {
-    JitsiMeetUserInfo uinfo = new JitsiMeetUserInfo();
-    uinfo.setDisplayName(callInfo.getLocalDisplayName());
-    try {uinfo.setAvatar(new URL(callInfo.getLocalAvatar()));} catch (MalformedURLException e) {}
-    JitsiMeetConferenceOptions optx = new JitsiMeetConferenceOptions.Builder()
+    JitsiMeetUserInfo userInfo = new JitsiMeetUserInfo();
+    userInfo.setDisplayName(callInfo.getLocalDisplayName());
+    try {userInfo.setAvatar(new URL(callInfo.getLocalAvatar()));} catch (MalformedURLException e) {}
+    JitsiMeetConferenceOptions options = new JitsiMeetConferenceOptions.Builder()
       .setRoom(callInfo.getUrl())
       .setSubject(callInfo.getSubject())
       .setVideoMuted(callInfo.getVideoMuted())
       .setAudioMuted(callInfo.getAudioMuted())
       .setAudioOnly(callInfo.getAudioOnly())
-      .setUserInfo(uinfo)
+      .setUserInfo(userInfo)
       .setFeatureFlag("meeting-password.enabled", false)
       .setFeatureFlag("call-integration.enabled", false)
       .setFeatureFlag("live-streaming.enabled", false)
@@ -130,7 +128,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
       .setFeatureFlag("video-mute.enabled", callInfo.getCanEnableVideo())
       .build();
     // The "join" report is sent after join() is called.
-    join(optx);
+    join(options);
     // join and broadcast the status
     CallKit.reportCallStatus(callInfo.getCallId(), "join", getApplicationContext());
   }
@@ -147,7 +145,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
    * Sends "jitsi-call-message" with a "status" extra. Off the UI thread the assertion throws, the
    * exception is only logged, and nothing is sent.
    */
-  private void on(String status) {
+  private void broadcastCallMessage(String status) {
     try {
       UiThreadUtil.assertOnUiThread();
       Intent localBroadcast = new Intent("jitsi-call-message");
@@ -193,7 +191,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // These window settings are applied before super.onCreate.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       getWindow().getAttributes().layoutInDisplayCutoutMode =
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
     }
@@ -261,10 +259,9 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   public void onDestroy() {
     super.onDestroy();
     // Skipped without call info, or once the end or terminated paths have set "JITSI_CALL_HIDE",
-    // so "leave" is reported only once. Both sides use the same interned literal.
-    if (callInfo != null && screenStatus != "JITSI_CALL_HIDE") {
+    // so "leave" is reported only once.
+    if (callInfo != null && !screenStatus.equals("JITSI_CALL_HIDE")) {
       screenStatus = "JITSI_CALL_HIDE";
-      final Context ctx = getApplicationContext();
       callInfo.setLocalStatus("end", getApplicationContext());
       broadcastScreenStatus("JITSI_CALL_HIDE");
       Response.Listener<JSONObject> listener = response -> {
@@ -273,9 +270,9 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
       Response.ErrorListener errorListener = error -> {
         Log.d(TAG, "Voip.JitsiErr:" + error.toString());
       };
-      on("CONFERENCE_TERMINATED");
+      broadcastCallMessage("CONFERENCE_TERMINATED");
       // save the leave conference
-      CallKit.reportCallStatus(callInfo.getCallId(), "leave", ctx, listener, errorListener);
+      CallKit.reportCallStatus(callInfo.getCallId(), "leave", getApplicationContext(), listener, errorListener);
     }
     if (pingTimer != null) {
       pingTimer.cancel();
@@ -286,7 +283,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   public void onPhpfoxConferenceWillJoin(HashMap<String, Object> data) {
     try {
       Log.d(TAG, "Voip.JitsiRes: onPhpfoxConferenceWillJoin");
-      on("CONFERENCE_WILL_JOIN");
+      broadcastCallMessage("CONFERENCE_WILL_JOIN");
     } catch (Exception ex) {
       Log.d(TAG, ex.getMessage());
     }
@@ -294,7 +291,7 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
   public void onPhpfoxConferenceJoined(HashMap<String, Object> data) {
     try {
       Log.d(TAG, "Voip.JitsiRes: onPhpfoxConferenceJoined");
-      on("CONFERENCE_JOINED");
+      broadcastCallMessage("CONFERENCE_JOINED");
     } catch (Exception ex) {
       Log.d(TAG, ex.getMessage());
     }
@@ -304,17 +301,16 @@ public class JitsiMeetNavigatorActivity extends JitsiMeetActivity {
       Log.d(TAG, "Voip.JitsiRes: onPhpfoxConferenceTerminated");
       // Set first so that onDestroy does not report "leave" a second time.
       screenStatus = "JITSI_CALL_HIDE";
-      final Context ctx = getApplicationContext();
       callInfo.setLocalStatus("end", getApplicationContext());
       broadcastScreenStatus("JITSI_CALL_HIDE");
-      on("CONFERENCE_TERMINATED");
+      broadcastCallMessage("CONFERENCE_TERMINATED");
       Response.Listener<JSONObject> listener = response -> {
         Log.d(TAG, "Voip.JitsiRes:" + response.toString());
       };
       Response.ErrorListener errorListener = error -> {
         Log.d(TAG, "Voip.JitsiErr:" + error.toString());
       };
-      CallKit.reportCallStatus(callInfo.getCallId(), "leave", ctx, listener, errorListener);
+      CallKit.reportCallStatus(callInfo.getCallId(), "leave", getApplicationContext(), listener, errorListener);
     } catch (Exception ex) {
       Log.d(TAG, ex.getMessage());
     }
