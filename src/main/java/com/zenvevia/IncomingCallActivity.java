@@ -49,7 +49,7 @@ public class IncomingCallActivity extends AppCompatActivity {
    * Ringing timeout. It does nothing once accept or reject has changed screenStatus. onStop
    * removes it.
    */
-  private Runnable mRunnable = new Runnable() {
+  private Runnable mRingingTimeout = new Runnable() {
     public void run() {
       if (screenStatus.equalsIgnoreCase("INCOMING_CALL_SHOW")) {
         callInfo.setLocalStatus("end", getApplicationContext());
@@ -60,9 +60,9 @@ public class IncomingCallActivity extends AppCompatActivity {
   };
 
   private void bindViews() {
-    mAnswerBtn = (ImageButton) findViewById(R.id.answerButton);
-    mDeclineBtn = (ImageButton) findViewById(R.id.declineButton);
-    mAvatarImg = (CircularImageView) findViewById(R.id.avatarImg);
+    mAnswerBtn = findViewById(R.id.answerButton);
+    mDeclineBtn = findViewById(R.id.declineButton);
+    mAvatarImg = findViewById(R.id.avatarImg);
     mFirstRipple = findViewById(R.id.firstRipple);
     mSecondRipple = findViewById(R.id.secondRipple);
     mThirdRipple = findViewById(R.id.thirdRipple);
@@ -170,7 +170,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     startVibrate();
     startRingTone();
     // end the call automatically if it is not answered in time
-    mHandler.postDelayed(mRunnable, callInfo.getRingingDelayTimes());
+    mHandler.postDelayed(mRingingTimeout, callInfo.getRingingDelayTimes());
     //Decline call
     mDeclineBtn.setOnClickListener(v -> onRejectCall());
 
@@ -221,7 +221,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     stopRingTone();
     stopVibrate();
     // After the screen is stopped, the timeout no longer ends the call.
-    mHandler.removeCallbacks(mRunnable);
+    mHandler.removeCallbacks(mRingingTimeout);
   }
 
   @Override
@@ -286,12 +286,11 @@ public class IncomingCallActivity extends AppCompatActivity {
   private void onRejectCall() {
     if (screenStatus.equalsIgnoreCase("INCOMING_CALL_SHOW")) {
       Log.d(TAG, "onRejectCall");
-      final Context ctx = getApplicationContext();
       // Changed first so that the timeout and onDestroy skip their own end handling.
       screenStatus = "reject";
       callInfo.setLocalStatus("end", getApplicationContext());
       broadcastScreenStatus("INCOMING_CALL_HIDE");
-      CallKit.reportCallStatus(callInfo.getCallId(), "reject", ctx);
+      CallKit.reportCallStatus(callInfo.getCallId(), "reject", getApplicationContext());
       finish();
     }
   }
