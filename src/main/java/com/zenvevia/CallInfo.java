@@ -80,13 +80,13 @@ public class CallInfo implements Parcelable {
         this.subject = map.getString("subject");
         this.avatar = map.getString("avatar");
         this.localAvatar = map.getString("localAvatar");
-        // JS numbers arrive as doubles. longValue drops any fraction, so 1500.9 becomes 1500. A
-        // missing key leaves 0.
+        // JS numbers arrive as doubles. The cast to long drops any fraction, so 1500.9 becomes
+        // 1500. A missing key leaves 0.
         if (map.hasKey("ringingStartAt")) {
-            this.ringingStartAt = Double.valueOf(map.getDouble("ringingStartAt")).longValue();
+            this.ringingStartAt = (long) map.getDouble("ringingStartAt");
         }
         if (map.hasKey("ringingLifetime")) {
-            this.ringingLifetime = Double.valueOf(map.getDouble("ringingLifetime")).longValue();
+            this.ringingLifetime = (long) map.getDouble("ringingLifetime");
         }
         this.url = map.getString("url");
         this.group = map.getBoolean("group");
